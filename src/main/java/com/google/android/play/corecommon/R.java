@@ -1,0 +1,15 @@
+package com.google.android.play.corecommon;
+
+public final class R {
+
+  private R() {
+  }
+
+  /** Custom styles and themes. */
+  public static final class style {
+
+    private style() {}
+
+    public static int Theme_PlayCore_Transparent = 2131755353;
+  }
+}
