@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.velvadex.pro.bridge.BridgeApi
@@ -65,7 +65,7 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The splash screen must be installed before super.onCreate, and only on API 31 and
             // above. On older versions this step is skipped and no splash is installed here.
-            SplashScreen.installSplashScreen(this)
+            installSplashScreen()
         }
         super.onCreate(savedInstanceState)
         Log.i(TAG, "[$MODULE] [$CLASS_NAME] [onCreate] 开始初始化")
@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
                 messageId = messageId,
                 title = title,
                 body = body,
-                dataMap = dataMap,
+                data = dataMap.toMap<String?, Any?>(),
                 receivedAt = receivedAt
             )
 
@@ -242,12 +242,11 @@ class MainActivity : FlutterActivity() {
             }
 
             // 清除 from_notification 标记，避免重复触发
-            if (fromOurNotification) {
-                // The tap marker is removed from this Intent object, so a later
-                // handleNotificationIntent call on the same intent, such as the one in
-                // configureFlutterEngine, returns early instead of reporting the click twice.
-                it.removeExtra("from_notification")
-            }
+            // The tap marker (from_notification, or google.message_id for an FCM tap) is removed
+            // from this Intent object, so a later handleNotificationIntent call on the same
+            // intent, such as the one in onCreate after configureFlutterEngine, returns early
+            // instead of reporting the click twice.
+            it.removeExtra(if (fromOurNotification) "from_notification" else "google.message_id")
         }
     }
 

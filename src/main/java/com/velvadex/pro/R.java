@@ -49,9 +49,9 @@ public final class R {
   }
 
   /** ID resources. */
-  public static final class id_2 {
+  public static final class id {
 
-    private id_2() {}
+    private id() {}
 
     public static int btn_reset = 2131296370; // 0x7f090072
     public static int btn_save = 2131296371; // 0x7f090073

@@ -829,7 +829,7 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
      * @param permissions 权限数组
      * @param grantResults 授权结果数组
      */
-    fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun handlePermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == CALENDAR_PERMISSION_REQUEST_CODE) {
             // Only one permission is requested, so only grantResults[0] is read. Android delivers
             // an empty array when the request is interrupted, and that counts as DENIED. This path

@@ -41,8 +41,8 @@ object WidgetHttpClient {
      */
     private const val RETRY_DELAY_MS = 5000L
 
-    // API 基础地址
-    private const val BASE_URL = "https://test.api.example"
+    // API 基础地址（系统属性 velvadex.widget.baseUrl 可改指其他服务器，如本机的服务器替身）
+    private val BASE_URL: String get() = System.getProperty("velvadex.widget.baseUrl") ?: "https://test.api.example"
 
     // OkHttpClient 实例
     @Volatile
@@ -137,7 +137,7 @@ object WidgetHttpClient {
         clazz: Class<T>
     ): ApiResponse<T> = withContext(Dispatchers.IO) {
         var lastException: Exception? = null
-        val fullUrl = "$BASE_URL${request.url}"
+        val fullUrl = "$BASE_URL${request.path}"
         var retryCount = 0
 
         // Only an IOException goes round the loop again. HTTP errors, parse errors and other
@@ -152,8 +152,8 @@ object WidgetHttpClient {
                 val headers = buildHeaders(request.headers, currentToken)
 
                 // A GET never carries a body, even when one is set. DELETE may go with or without
-                // one. POST and PUT need a body: with none, the !! below throws and the generic
-                // catch returns -1.
+                // one, and a POST without one goes out empty. PUT needs a body: with none, the !!
+                // below throws and the generic catch returns -1.
                 val requestBody = if (request.method.uppercase() != "GET" && request.body != null) {
                     gson.toJson(request.body).toRequestBody(JSON_MEDIA_TYPE)
                 } else null
@@ -164,7 +164,7 @@ object WidgetHttpClient {
                     headers.forEach { (k, v) -> header(k, v) }
                     when (request.method.uppercase()) {
                         "GET" -> get()
-                        "POST" -> post(requestBody!!)
+                        "POST" -> post(requestBody ?: "".toRequestBody())
                         "PUT" -> put(requestBody!!)
                         "DELETE" -> delete(requestBody)
                         else -> throw IllegalArgumentException("\u4e0d\u652f\u6301\u7684\u8bf7\u6c42\u65b9\u6cd5: ${request.method}")
@@ -281,7 +281,7 @@ object WidgetHttpClient {
      */
     internal fun HttpRequest.toCurl(token: String?): String {
         val components = mutableListOf<String>()
-        val fullUrl = "$BASE_URL$url"
+        val fullUrl = "$BASE_URL$path"
         val methodStr = method.uppercase()
         val bodyStr = if (body != null) gson.toJson(body) else null
 
@@ -362,10 +362,10 @@ object WidgetHttpClient {
 
     /** HTTP 请求配置 */
     data class HttpRequest(
-        val url: String,
+        val path: String,
         val method: String = "GET",
         val headers: Map<String, String> = emptyMap(),
-        val body: Map<String, Any>? = null,
+        val body: Map<String, Any?>? = null,
         val timeout: Int = 30
     )
 

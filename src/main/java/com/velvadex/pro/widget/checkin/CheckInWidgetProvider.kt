@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -13,6 +14,8 @@ import android.widget.Toast
 import com.velvadex.pro.R
 import com.velvadex.pro.widget.CheckInData
 import com.velvadex.pro.widget.WidgetApi
+import com.velvadex.pro.widget.WidgetHttpClient
+import com.velvadex.pro.widget.WidgetPreferencesUtil
 import com.velvadex.pro.widget.WidgetTracker
 
 /**
@@ -87,11 +90,17 @@ class CheckInWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        // super dispatches the standard widget broadcasts first. Anything without a valid
+        // The server is called with the login that the app saved, as the other widgets do.
+        WidgetPreferencesUtil.getToken(context)?.takeIf { it.isNotEmpty() }?.let { WidgetHttpClient.saveToken(it) } ?: WidgetHttpClient.clearToken()
+        // super dispatches the standard widget broadcasts first. The refresh alarm carries no
+        // appWidgetId and redraws every placed widget; any other broadcast without a valid
         // appWidgetId extra stops at the check below, and the when ignores unknown actions.
         super.onReceive(context, intent)
         val appWidgetId = intent.getIntExtra(EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            if (intent.action == ACTION_REFRESH) AppWidgetManager.getInstance(context).let { onUpdate(context, it, it.getAppWidgetIds(ComponentName(context, javaClass))) }
+            return
+        }
 
         Log.d(TAG, "[$CLASS_NAME] [onReceive] 收到广播: action=${intent.action}")
 
@@ -131,7 +140,7 @@ class CheckInWidgetProvider : AppWidgetProvider() {
 
     private fun loadAndUpdateData(context: Context, appWidgetId: Int, views: RemoteViews) {
         WidgetApi.getCheckInData { response ->
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 val data = response.data as CheckInData
 
                 // 显示连续签到天数
@@ -164,6 +173,7 @@ class CheckInWidgetProvider : AppWidgetProvider() {
             } else {
                 Log.w(TAG, "[$CLASS_NAME] [loadAndUpdateData] 获取数据失败: ${response.message}")
                 views.setTextViewText(R.id.checkin_days, context.getString(R.string.widget_error))
+                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
 
                 // 埋点：小组件调用失败（网络错误）
                 WidgetTracker.trackWidgetError(context, "checkin", "网络")
@@ -185,7 +195,7 @@ class CheckInWidgetProvider : AppWidgetProvider() {
         // Toast and refresh happen only on success. The failure branch just logs and leaves the
         // widget as it was.
         WidgetApi.doCheckIn { response ->
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 Log.d(TAG, "[$CLASS_NAME] [handleDoCheckIn] 签到成功")
                 Toast.makeText(context, R.string.widget_checkin_success, Toast.LENGTH_SHORT).show()
                 // 刷新小组件显示

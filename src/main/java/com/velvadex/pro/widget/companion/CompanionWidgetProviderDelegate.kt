@@ -346,6 +346,10 @@ class CompanionWidgetProviderDelegate(
                  Log.i(TAG, "[$MODULE] [$CLASS_NAME] [onReceive] 系统时间已更改，刷新小组件")
                  refreshAllWidgets(context)
              }
+             // The refresh alarm's update carries no widget ids, which AppWidgetProvider skips.
+             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
+                 if (!intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) refreshAllWidgets(context)
+             }
              else -> {
                  Log.d(TAG, "[$MODULE] [$CLASS_NAME] [onReceive] 未匹配的动作: $action")
              }

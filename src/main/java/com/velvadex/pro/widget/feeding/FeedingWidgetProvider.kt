@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -13,6 +14,8 @@ import android.widget.Toast
 
 import com.velvadex.pro.R
 import com.velvadex.pro.widget.WidgetApi
+import com.velvadex.pro.widget.WidgetHttpClient
+import com.velvadex.pro.widget.WidgetPreferencesUtil
 import com.velvadex.pro.widget.WidgetTracker
 
 /**
@@ -105,12 +108,18 @@ class FeedingWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
+        // The server is called with the login that the app saved, as the other widgets do.
+        WidgetPreferencesUtil.getToken(context)?.takeIf { it.isNotEmpty() }?.let { WidgetHttpClient.saveToken(it) } ?: WidgetHttpClient.clearToken()
         // The standard widget broadcasts are dispatched to onUpdate, onEnabled and the others
-        // first. The custom actions below are handled only when they carry a valid widget id.
+        // first. The refresh alarm carries no widget id and redraws every placed widget; the
+        // other custom actions are handled only when they carry a valid widget id.
         super.onReceive(context, intent)
 
         val appWidgetId = intent.getIntExtra(EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            if (intent.action == ACTION_REFRESH) AppWidgetManager.getInstance(context).let { onUpdate(context, it, it.getAppWidgetIds(ComponentName(context, javaClass))) }
+            return
+        }
 
         when (intent.action) {
             ACTION_FEED -> handleFeed(context, appWidgetId)
@@ -215,6 +224,7 @@ class FeedingWidgetProvider : AppWidgetProvider() {
             } else {
                 Log.w(TAG, "[$CLASS_NAME] [loadAndUpdateData] 获取数据失败: ${response.message}")
                 views.setTextViewText(R.id.feeding_satiety, context.getString(R.string.widget_error))
+                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
                 WidgetTracker.trackWidgetError(context, "feeding", "网络")
             }
         }

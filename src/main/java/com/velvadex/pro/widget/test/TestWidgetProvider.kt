@@ -133,8 +133,9 @@ class TestWidgetProvider : AppWidgetProvider() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         // The base class dispatches the standard widget broadcasts to onUpdate, onDeleted,
-        // onEnabled and onDisabled. Those actions then also reach the else branch below, where
-        // they are only logged.
+        // onEnabled and onDisabled. The refresh alarm's update carries no widget ids, so the
+        // base class skips it and the branch below redraws every placed widget; the other
+        // standard actions reach the else branch, where they are only logged.
         super.onReceive(context, intent)
 
         val action = intent.action
@@ -170,6 +171,9 @@ class TestWidgetProvider : AppWidgetProvider() {
             ACTION_REFRESH_ALL -> {
                 Log.d(TAG, "[$MODULE] [$CLASS_NAME] [onReceive] ACTION_REFRESH_ALL 匹配成功，开始刷新")
                 refreshAllWidgets(context)
+            }
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
+                if (!intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) refreshAllWidgets(context)
             }
             else -> {
                 Log.d(TAG, "[$MODULE] [$CLASS_NAME] [onReceive] 未匹配的动作: $action")
@@ -386,7 +390,7 @@ class TestWidgetProvider : AppWidgetProvider() {
             if (isLoggedIn()) {
                 // 已登录状态：显示时间心情图片和时间文字
                 // 设置图片
-                val imageResName = getImageResourceName(period)
+                val imageResName = preferences.getImageForPeriod(appWidgetId, period)
                 // getIdentifier returns 0 when no drawable has that name. The image view then
                 // keeps whatever the layout declares.
                 val imageResId = context.resources.getIdentifier(imageResName, "drawable", context.packageName)

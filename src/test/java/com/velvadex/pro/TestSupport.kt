@@ -1,0 +1,91 @@
+package com.velvadex.pro
+
+import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.velvadex.pro.bridge.BridgeApiPigeonCodec
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the parts that Android's home screen and the Dart side play for the app. */
+object TestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper until [done] holds (work may come from other threads meanwhile). */
+    fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.nanoTime() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
+    /** Adds a widget as a home screen does: allocate an id, bind it, then the system's broadcasts. */
+    fun placeWidget(provider: Class<out AppWidgetProvider>): Int {
+        val manager = AppWidgetManager.getInstance(context)
+        val component = ComponentName(context, provider)
+        val first = manager.getAppWidgetIds(component).isEmpty()
+        val id = AppWidgetHost(context, 1024).allocateAppWidgetId()
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        check(manager.bindAppWidgetIdIfAllowed(id, component))
+        if (first) context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component))
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        return id
+    }
+
+    fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
+
+    fun widgetText(id: Int, viewId: Int): String? = widgetView(id)?.findViewById<TextView>(viewId)?.text?.toString()
+
+    /** Sends a message as Dart does on a Pigeon channel; [onReply] gets the reply. */
+    fun dartSend(activity: MainActivity, channel: String, message: List<Any?>, onReply: (List<*>?) -> Unit) {
+        BasicMessageChannel(activity.flutterEngine!!.dartExecutor.dartMessenger,
+            "dev.flutter.pigeon.flutter_velvadex.$channel", BridgeApiPigeonCodec())
+            .send(message) { onReply(it as List<*>?) }
+    }
+
+    /** Sends a message as Dart does on a Pigeon channel and returns the reply. */
+    fun pigeon(activity: MainActivity, channel: String, vararg args: Any?): List<*>? {
+        var reply: List<*>? = null
+        var replied = false
+        dartSend(activity, channel, args.toList()) { reply = it; replied = true }
+        idleUntil { replied }
+        return reply
+    }
+
+    /** Answers Dart's side of a Pigeon channel that Android calls (Native -> Flutter). */
+    fun onDartChannel(activity: MainActivity, channel: String, handler: (List<*>) -> Unit) {
+        BasicMessageChannel(activity.flutterEngine!!.dartExecutor.dartMessenger,
+            "dev.flutter.pigeon.flutter_velvadex.$channel", BridgeApiPigeonCodec())
+            .setMessageHandler { message, reply -> handler(message as List<*>); reply.reply(listOf(null)) }
+    }
+
+    fun dartMethodChannel(activity: MainActivity) =
+        MethodChannel(activity.flutterEngine!!.dartExecutor.dartMessenger, MainActivity.METHOD_CHANNEL)
+}
+
+/** Calls callAndroid on the app's MethodChannel as Dart does and returns what it answers. */
+fun TestSupport.callAndroid(activity: MainActivity, arguments: Map<String, Any?>): Any? {
+    var answer: Any? = "no answer"
+    dartMethodChannel(activity).invokeMethod("callAndroid", arguments, object : MethodChannel.Result {
+        override fun success(result: Any?) { answer = result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+        override fun notImplemented() { answer = "not implemented" }
+    })
+    idleUntil { answer != "no answer" }
+    return answer
+}
