@@ -3,6 +3,7 @@ package com.velvadex.pro
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -30,21 +31,30 @@ object TestSupport {
         }
     }
 
-    /** Adds a widget as a home screen does: allocate an id, bind it, then the system's broadcasts. */
+    /**
+     * Adds a widget as a home screen does: allocate an id and bind it; the system then sends the
+     * provider, and only it, its enable and update broadcasts.
+     */
+    private var lastWidgetId = 0
+
     fun placeWidget(provider: Class<out AppWidgetProvider>): Int {
         val manager = AppWidgetManager.getInstance(context)
         val component = ComponentName(context, provider)
         val first = manager.getAppWidgetIds(component).isEmpty()
-        val id = AppWidgetHost(context, 1024).allocateAppWidgetId()
+        // Robolectric's host hands out the id it is told to; 0 is INVALID_APPWIDGET_ID.
+        val host = AppWidgetHost(context, 1024).also { shadowOf(it).setAppWidgetIdToAllocate(++lastWidgetId) }
+        val id = host.allocateAppWidgetId()
         shadowOf(manager).setAllowedToBindAppWidgets(true)
         check(manager.bindAppWidgetIdIfAllowed(id, component))
-        if (first) context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component))
-        context.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-        )
-        shadowOf(Looper.getMainLooper()).idle()
+        if (first) systemBroadcast(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+        systemBroadcast(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         return id
+    }
+
+    /** Delivers a broadcast to one receiver of the manifest, as Android does with an explicit one. */
+    fun systemBroadcast(receiver: Class<out BroadcastReceiver>, intent: Intent) {
+        receiver.getDeclaredConstructor().newInstance().onReceive(context, intent.setClass(context, receiver))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
