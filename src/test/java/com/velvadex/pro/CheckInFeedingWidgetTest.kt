@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CheckInFeedingWidgetTest {
-    private val server = WidgetServer(mapOf("lele@pets.example" to "246810")).start()
+    private val server = WidgetServer(mapOf("lele@pets.example" to "246810")).start().also { TestSupport.newProcess() }
     private val events = mutableListOf<Pair<String?, Map<*, *>?>>()
 
     @Before

@@ -9,16 +9,32 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.velvadex.pro.bridge.BridgeApiPigeonCodec
+import com.velvadex.pro.widget.WidgetPreferencesUtil
+import com.velvadex.pro.widget.test.TestWidgetPreferences
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** Plays the parts that Android's home screen and the Dart side play for the app. */
 object TestSupport {
     val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Robolectric gives each test a new application but keeps the app's singletons; drop the ones
+     * that hold an earlier test's preferences, as a new process would.
+     */
+    fun newProcess() {
+        for ((owner, field) in listOf(TestWidgetPreferences::class.java to "instance", WidgetPreferencesUtil::class.java to "prefs")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     /** Runs the main looper until [done] holds (work may come from other threads meanwhile). */
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -56,6 +72,16 @@ object TestSupport {
         receiver.getDeclaredConstructor().newInstance().onReceive(context, intent.setClass(context, receiver))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Moves the default time zone so that the device's clock reads [hour]:00:30 now. */
+    fun atLocalHour(hour: Int) {
+        val day = 24 * 3_600_000L
+        val offset = (hour * 3_600_000L + 30_000 - Instant.now().toEpochMilli() % day + day) % day
+        TimeZone.setDefault(SimpleTimeZone((if (offset > day / 2) offset - day else offset).toInt(), "Test"))
+    }
+
+    /** The resource id that an image view of a widget shows. */
+    fun widgetImage(id: Int): Int = shadowOf(widgetView(id)!!.findViewById<ImageView>(R.id.widget_image).drawable).createdFromResId
 
     fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
 
