@@ -15,8 +15,6 @@ class BasicMessageChannel<T>(
         fun onMessage(message: T?, reply: Reply<T>)
     }
 
-    fun send(message: T?) = send(message, null)
-
     fun send(message: T?, callback: Reply<T>?) {
         messenger.send(name, codec.encodeMessage(message), callback?.let { cb ->
             BinaryMessenger.BinaryReply { cb.reply(codec.decodeMessage(it)) }

@@ -13,8 +13,6 @@ interface BinaryMessenger {
         fun onMessage(message: ByteBuffer?, reply: BinaryReply)
     }
 
-    fun send(channel: String, message: ByteBuffer?) = send(channel, message, null)
-
     fun send(channel: String, message: ByteBuffer?, callback: BinaryReply?)
 
     fun setMessageHandler(channel: String, handler: BinaryMessageHandler?)

@@ -73,10 +73,10 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Moves the default time zone so that the device's clock reads [hour]:00:30 now. */
+    /** Moves the default time zone so that the device's clock reads [hour]:00:01 now. */
     fun atLocalHour(hour: Int) {
         val day = 24 * 3_600_000L
-        val offset = (hour * 3_600_000L + 30_000 - Instant.now().toEpochMilli() % day + day) % day
+        val offset = (hour * 3_600_000L + 1_000 - Instant.now().toEpochMilli() % day + day) % day
         TimeZone.setDefault(SimpleTimeZone((if (offset > day / 2) offset - day else offset).toInt(), "Test"))
     }
 

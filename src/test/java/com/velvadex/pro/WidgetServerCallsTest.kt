@@ -51,8 +51,7 @@ class WidgetServerCallsTest {
         assertTrue(login.data!!.newStatus)
         WidgetHttpClient.saveToken(login.data!!.token)
 
-        val clock = server.clock
-        val start = clock()
+        val start = System.currentTimeMillis()
         server.clock = { start }
         assertEquals(CompanionshipResult(true, "开始陪伴", 0, 1), await(WidgetApi::startCompanionship).data)
         server.clock = { start + 75 * 60_000 }

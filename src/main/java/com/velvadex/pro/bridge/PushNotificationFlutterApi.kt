@@ -34,6 +34,7 @@ class PushNotificationFlutterApi(private val binaryMessenger: BinaryMessenger, p
       }
     }
   }
+
   /** 收到推送消息 */
   fun onMessageReceived(messageArg: PushMessageData, callback: (Result<Unit>) -> Unit)
 {
@@ -53,6 +54,7 @@ class PushNotificationFlutterApi(private val binaryMessenger: BinaryMessenger, p
       }
     }
   }
+
   /** 点击推送消息 */
   fun onMessageClicked(messageArg: PushMessageData, callback: (Result<Unit>) -> Unit)
 {
