@@ -20,7 +20,6 @@ import com.velvadex.pro.bridge.SubscriptionPricingPhase
 import com.velvadex.pro.bridge.SubscriptionProduct
 import com.velvadex.pro.bridge.SubscriptionProductQueryResult
 import com.velvadex.pro.widget.WidgetTracker
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
