@@ -79,7 +79,7 @@ class CompanionWidgetTest {
         idleUntil { true }
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
-        assertEquals("pet_widget" to "logout", opened.getStringExtra("navigate_to") to opened.getStringExtra("widget_action"))
+        assertEquals("pet_widget" to "login", opened.getStringExtra("navigate_to") to opened.getStringExtra("widget_action"))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         WidgetPreferencesUtil.saveLoginState(context, "token-1", "email")
@@ -87,6 +87,10 @@ class CompanionWidgetTest {
         idleUntil { true }
         assertEquals("早上好", widgetText(small, R.id.widget_title))
         assertEquals("早上好，新的一天开始啦", widgetText(large, R.id.widget_title))
+
+        widgetView(large)!!.findViewById<android.view.View>(R.id.widget_image).performClick()
+        idleUntil { true }
+        assertEquals("logout", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("widget_action"))
     }
 
     @Test

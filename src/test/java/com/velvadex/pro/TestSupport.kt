@@ -19,6 +19,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
+import java.time.ZoneOffset
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -75,9 +76,11 @@ object TestSupport {
 
     /** Moves the default time zone so that the device's clock reads [hour]:00:01 now. */
     fun atLocalHour(hour: Int) {
-        val day = 24 * 3_600_000L
-        val offset = (hour * 3_600_000L + 1_000 - Instant.now().toEpochMilli() % day + day) % day
-        TimeZone.setDefault(SimpleTimeZone((if (offset > day / 2) offset - day else offset).toInt(), "Test"))
+        val day = 24 * 3_600L
+        val offset = (hour * 3_600L + 1 - Instant.now().epochSecond % day + day) % day
+        // A fixed offset whose id java.time reads too (ZoneId.systemDefault() throws on others).
+        val zone = ZoneOffset.ofTotalSeconds((if (offset > day / 2) offset - day else offset).toInt())
+        TimeZone.setDefault(SimpleTimeZone(zone.totalSeconds * 1_000, zone.id))
     }
 
     /** The resource id that an image view of a widget shows. */

@@ -452,7 +452,7 @@ class CompanionWidgetProviderDelegate(
                 views.setTextColor(R.id.widget_desc, context.getColor(getTextColor(timePeriod, true)))
 
                 val intent = Intent(context, provider.javaClass).apply {
-                    action = ACTION_LOGIN
+                    action = ACTION_LOGOUT
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // 使用 FLAG_IMMUTABLE
@@ -474,10 +474,10 @@ class CompanionWidgetProviderDelegate(
                 views.setTextColor(R.id.widget_desc, context.getColor(getTextColor(timePeriod, false)))
 
                 val intent = Intent(context, provider.javaClass).apply {
-                    // This is the intent attached when not logged in; its action is ACTION_LOGOUT.
+                    // This is the intent attached when not logged in; its action is ACTION_LOGIN.
                     // Because the action differs, it does not match the logged-in PendingIntent of
                     // the same widget id.
-                    action = ACTION_LOGOUT
+                    action = ACTION_LOGIN
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // 使用 FLAG_IMMUTABLE
