@@ -49,6 +49,7 @@ class WidgetServerCallsTest {
         assertFalse(await { WidgetApi.loginWithEmail("lele@pets.example", "000000", it) }.isSuccess)
         val login = await { WidgetApi.loginWithEmail("lele@pets.example", "246810", it) }
         assertTrue(login.data!!.newStatus)
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(login.data!!.token) })
         WidgetHttpClient.saveToken(login.data!!.token)
 
         val start = System.currentTimeMillis()

@@ -201,7 +201,8 @@ object WidgetHttpClient {
                         Log.w(TAG, "[$CLASS_NAME] [callApi] \u89e3\u6790\u5931\u8d25: $jsonString", e)
                         ApiResponse<T>(-1, "\u54cd\u5e94\u89e3\u6790\u5931\u8d25", null)
                     }
-                    Log.d(TAG, "[$CLASS_NAME] [callApi] code=${apiResponse.code}, message=${apiResponse.message}, data=${apiResponse.data}")
+                    // A login's token is shown as "***", as in the cURL text.
+                    Log.d(TAG, "[$CLASS_NAME] [callApi] code=${apiResponse.code}, message=${apiResponse.message}, data=${(apiResponse.data as? LoginData)?.copy(token = "***") ?: apiResponse.data}")
                     return@withContext apiResponse
                 } else {
                     Log.w(TAG, "[$CLASS_NAME] [callApi] \u8bf7\u6c42\u5931\u8d25: $fullUrl, \u72b6\u6001\u7801: ${response.code}")
