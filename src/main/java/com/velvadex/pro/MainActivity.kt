@@ -60,6 +60,9 @@ class MainActivity : FlutterActivity() {
     /** 小组件埋点广播接收器 */
     private var widgetTrackerReceiver: BroadcastReceiver? = null
 
+    /** 前后台状态回调（onDestroy 时注销，避免重建后重复注册） */
+    private var activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // 在 super.onCreate 前安装 Splash
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -103,7 +106,7 @@ class MainActivity : FlutterActivity() {
             override fun onActivityDestroyed(activity: Activity) {
                 Log.d(TAG, "[$MODULE] [$CLASS_NAME] [onActivityDestroyed] ${activity.javaClass.simpleName}")
             }
-        })
+        }.also { activityLifecycleCallbacks = it })
         // 处理通知点击来启动的情况
         handleNotificationIntent(intent)
 
@@ -451,9 +454,10 @@ class MainActivity : FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d(TAG, "[$MODULE] [$CLASS_NAME] [onRequestPermissionsResult] 权限请求结果: requestCode=$requestCode")
-        // Relies on configureFlutterEngine having set bridgeApiImpl, since reading an unset
-        // lateinit property throws.
+        // Relies on configureFlutterEngine having set bridgeApiImpl and pushNotificationApiImpl,
+        // since reading an unset lateinit property throws.
         bridgeApiImpl.handlePermissionResult(requestCode, permissions, grantResults)
+        pushNotificationApiImpl.handlePermissionResult(requestCode, grantResults)
     }
 
     override fun onDestroy() {
@@ -461,9 +465,10 @@ class MainActivity : FlutterActivity() {
 
         // 释放小组件埋点广播接收器
         unregisterWidgetTrackerReceiver()
+        activityLifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
 
-        // The tracking receiver is released before super.onDestroy, so no broadcast reaches
-        // callFlutter while the activity tears down.
+        // The tracking receiver and the lifecycle callbacks are released before super.onDestroy,
+        // so no broadcast reaches callFlutter while the activity tears down.
         super.onDestroy()
     }
 }

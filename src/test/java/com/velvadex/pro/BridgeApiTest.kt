@@ -104,8 +104,13 @@ class BridgeApiTest {
         assertTrue(failed.message!!.startsWith("Failed to parse"))
 
         sdk.initZTGame("g", "app", false) { _, _, _ -> }  // the SDK's answers now go elsewhere
+        var replaced: List<*>? = null
         var answer: List<*>? = null
+        TestSupport.dartSend(activity, "BridgeApi.queryConsumableProducts", listOf(listOf("coin_60"))) { replaced = it }
         TestSupport.dartSend(activity, "BridgeApi.queryConsumableProducts", listOf(listOf("coin_60"))) { answer = it }
+        idleUntil { true }
+        // A newer query takes the waiting one's place; the waiting caller is answered at once.
+        assertTrue((replaced!![0] as ConsumableProductQueryResult).message!!.startsWith("Query cancelled"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertEquals(null, answer)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -141,15 +146,26 @@ class BridgeApiTest {
     }
 
     @Test
-    fun `job 8 - calendar permission is asked once, its answer comes back, then a denial is permanent`() {
+    fun `job 8 - a dismissed calendar dialog may be shown again, a second denial is permanent`() {
         fun status(method: String) = pigeon(activity, "BridgeApi.$method")!![0]
+        fun answer(result: Int, rationale: Boolean) {
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())
+            // Android shows a rationale after the user has denied once, not after a dismissal or a final denial.
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR, rationale)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        }
         assertEquals(CalendarPermissionStatus.NOT_DETERMINED, status("checkCalendarPermission"))
         assertEquals(CalendarPermissionStatus.NOT_DETERMINED, status("requestCalendarPermission"))
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())
-
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answer(PackageManager.PERMISSION_DENIED, rationale = false)  // dismissed
         assertTrue(ShadowLog.getLogs().any { it.msg.endsWith("Calendar permission result: DENIED") })
+        assertEquals(CalendarPermissionStatus.NOT_DETERMINED, status("checkCalendarPermission"))
+        assertEquals(CalendarPermissionStatus.NOT_DETERMINED, status("requestCalendarPermission"))
+
+        answer(PackageManager.PERMISSION_DENIED, rationale = true)
+        assertEquals(CalendarPermissionStatus.DENIED, status("checkCalendarPermission"))
+        assertEquals(CalendarPermissionStatus.NOT_DETERMINED, status("requestCalendarPermission"))
+        answer(PackageManager.PERMISSION_DENIED, rationale = false)
         assertEquals(CalendarPermissionStatus.PERMANENTLY_DENIED, status("checkCalendarPermission"))
         assertEquals(CalendarPermissionStatus.PERMANENTLY_DENIED, status("requestCalendarPermission"))
         val denied = pigeon(activity, "BridgeApi.syncCalendar")!!

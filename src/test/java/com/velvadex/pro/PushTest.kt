@@ -3,6 +3,7 @@ package com.velvadex.pro
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import com.google.firebase.messaging.RemoteMessage
 import com.velvadex.pro.TestSupport.context
 import com.velvadex.pro.TestSupport.idleUntil
@@ -35,8 +36,15 @@ class PushTest {
         assertEquals(false, call("subscribeTopic", "bad topic!"))
 
         assertEquals(PushPermissionStatus.DENIED, call("getPermissionStatus"))
-        call("requestPermission")
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        var answer: List<*>? = null
+        TestSupport.dartSend(activity, "PushNotificationBridgeApi.requestPermission", emptyList()) { answer = it }
+        idleUntil { true }
+        assertEquals(null, answer)  // the user has not answered the dialog yet
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idleUntil { answer != null }
+        assertEquals(PushPermissionStatus.DENIED, answer!![0])
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(PushPermissionStatus.GRANTED, call("getPermissionStatus"))
     }

@@ -31,10 +31,9 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
 
     /**
      * All state below lives in the companion, so every BridgeApiImpl instance shares it. Each
-     * pending callback slot holds at most one waiting caller. Assigning a new callback replaces
-     * the old one, and the replaced caller is never invoked. One timeout slot serves both
-     * consumable and subscription queries, so starting or finishing either kind cancels whichever
-     * timeout was posted last.
+     * pending callback slot holds at most one waiting caller. A new product query answers the
+     * query of its kind still waiting ("Query cancelled") before it takes the slot. Consumable
+     * and subscription queries each have their own timeout slot.
      */
     companion object {
         private const val TAG = "[android]"
@@ -76,9 +75,14 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
         private val timeoutHandler = Handler(Looper.getMainLooper())
         
         /**
-         * 超时任务
+         * 超时任务（消耗型商品查询）
          */
         private var timeoutRunnable: Runnable? = null
+
+        /**
+         * 超时任务（订阅型商品查询）
+         */
+        private var subscriptionTimeoutRunnable: Runnable? = null
     }
 
     /**
@@ -374,8 +378,7 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
         // 取消超时任务
         timeoutRunnable?.let {
             // The timeout is cancelled before parsing, so it cannot deliver a second result after
-            // this one. Because the slot is shared, this also cancels a subscription query's
-            // timeout if that one was posted last.
+            // this one.
             timeoutHandler.removeCallbacks(it)
             Log.d(TAG, "[handleConsumableQueryCallback] 已取消超时任务")
         }
@@ -460,11 +463,11 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
         Log.d(TAG, "[handleSubscriptionQueryCallback] errorCode=$errorCode")
         
         // 取消超时任务
-        timeoutRunnable?.let {
+        subscriptionTimeoutRunnable?.let {
             timeoutHandler.removeCallbacks(it)
             Log.d(TAG, "[handleSubscriptionQueryCallback] 已取消超时任务")
         }
-        timeoutRunnable = null
+        subscriptionTimeoutRunnable = null
         
         try {
             // 解析订阅型商品信息
@@ -625,7 +628,7 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
      * 请求日历权限
      *
      * 已授权时直接返回 GRANTED；已请求过且系统不再提示时返回 PERMANENTLY_DENIED；
-     * 否则记录请求标记并弹出系统权限弹窗，返回 NOT_DETERMINED
+     * 否则弹出系统权限弹窗（用户拒绝过时先记录请求标记），返回 NOT_DETERMINED
      *
      * @return CalendarPermissionStatus 权限请求结果
      */
@@ -651,10 +654,10 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
                 Activity.MODE_PRIVATE
             ).getBoolean("has_requested_calendar", false)
 
-            // With no flag stored yet, a false rationale means the permission has never been asked
-            // for, so execution falls through to the request. The flag is written before the
-            // dialog opens. A later check therefore sees that a request was made even if the user
-            // never answers it.
+            // With no flag stored yet, a false rationale means the permission has never been
+            // denied (never asked, or the dialog was dismissed), so execution falls through to the
+            // request. The flag is written below only when the user has denied once, so a false
+            // rationale after this request means Android will not ask again.
             if (hasRequestedBefore) {
                 Log.i(TAG, "[requestCalendarPermission] Permission permanently denied, cannot request")
                 return CalendarPermissionStatus.PERMANENTLY_DENIED
@@ -662,10 +665,12 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
         }
 
         // 标记已请求过权限
-        activity.getPreferences(Activity.MODE_PRIVATE)
-            .edit()
-            .putBoolean("has_requested_calendar", true)
-            .apply()
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CALENDAR)) {
+            activity.getPreferences(Activity.MODE_PRIVATE)
+                .edit()
+                .putBoolean("has_requested_calendar", true)
+                .apply()
+        }
 
         // 请求权限（系统原生弹窗）
         ActivityCompat.requestPermissions(
@@ -995,6 +1000,18 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
                 timeoutHandler.removeCallbacks(it)
                 Log.d(TAG, "[queryConsumableProducts] 已取消之前的超时任务")
             }
+            // A query still waiting has just lost its timeout, so its caller is answered now
+            // instead of waiting forever; this query takes its place.
+            pendingConsumableQueryCallback?.invoke(
+                Result.success(
+                    ConsumableProductQueryResult(
+                        success = false,
+                        products = emptyList(),
+                        message = "Query cancelled: replaced by a newer query"
+                    )
+                )
+            )
+            pendingConsumableQueryCallback = null
             
             // 检查SDK是否已初始化
             val sdkInstance = IZTLibBase.getInstance()
@@ -1027,8 +1044,8 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
             Log.d(TAG, "[queryConsumableProducts] 调用参数: $paramsMap")
             
             // The callback is stored before callFunction, so a result delivered synchronously from
-            // inside the call still finds it. Only one consumable query can wait at a time, and
-            // storing this callback drops any earlier one still waiting.
+            // inside the call still finds it. Only one consumable query can wait at a time; an
+            // earlier one still waiting was answered above.
             Log.i(TAG, "[queryConsumableProducts] 开始查询消耗型商品: SKU数量=${skus.size}")
 
             // 保存回调，等待 SDK 回调时调用
@@ -1100,10 +1117,22 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
 
         try {
             // 取消任何之前的超时任务
-            timeoutRunnable?.let {
+            subscriptionTimeoutRunnable?.let {
                 timeoutHandler.removeCallbacks(it)
                 Log.d(TAG, "[querySubscriptionProducts] 已取消之前的超时任务")
             }
+            // As in the consumable query, a query still waiting is answered before this one
+            // takes its place.
+            pendingSubscriptionQueryCallback?.invoke(
+                Result.success(
+                    SubscriptionProductQueryResult(
+                        success = false,
+                        products = emptyList(),
+                        message = "Query cancelled: replaced by a newer query"
+                    )
+                )
+            )
+            pendingSubscriptionQueryCallback = null
             
             // 检查SDK是否已初始化
             val sdkInstance = IZTLibBase.getInstance()
@@ -1134,7 +1163,7 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
             Log.d(TAG, "[querySubscriptionProducts] 调用参数: $paramsMap")
             
             // The same ordering applies as in the consumable query: the callback is stored before
-            // callFunction. Storing it drops any earlier subscription query still waiting.
+            // callFunction.
             Log.i(TAG, "[querySubscriptionProducts] 开始查询订阅型商品: SKU数量=${skus.size}")
 
             // 保存回调，等待 SDK 回调时调用
@@ -1148,7 +1177,7 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
             Log.d(TAG, "[querySubscriptionProducts] SDK callFunction 调用成功，等待SDK回调...")
             
             // 设置超时保护（30秒）
-            timeoutRunnable = Runnable {
+            subscriptionTimeoutRunnable = Runnable {
                 // This guards against a second, timeout result for the same reason as in the
                 // consumable query.
                 if (pendingSubscriptionQueryCallback != null) {
@@ -1165,9 +1194,9 @@ class BridgeApiImpl(private val activity: Activity) : BridgeApi {
                     )
                     pendingSubscriptionQueryCallback = null
                 }
-                timeoutRunnable = null
+                subscriptionTimeoutRunnable = null
             }
-            timeoutHandler.postDelayed(timeoutRunnable!!, 30000) // 30秒
+            timeoutHandler.postDelayed(subscriptionTimeoutRunnable!!, 30000) // 30秒
             Log.d(TAG, "[querySubscriptionProducts] 已设置30秒超时保护")
 
         } catch (e: Exception) {

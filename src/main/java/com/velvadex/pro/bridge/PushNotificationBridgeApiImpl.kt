@@ -32,12 +32,16 @@ class PushNotificationBridgeApiImpl(
    */
   private val mainHandler = Handler(Looper.getMainLooper())
 
+  /** Waits for the user's answer to the notification permission dialog. */
+  private var pendingPermissionCallback: ((Result<PushPermissionStatus>) -> Unit)? = null
+
   companion object {
     private const val TAG = "[android]"
     private const val MODULE = "push"
     private const val CLASS_NAME = "PushNotificationBridgeApiImpl"
-    // requestPermissions passes this code back to the activity's permission result callback.
-    private const val REQUEST_CODE_NOTIFICATION = 1001
+    // requestPermissions passes this code back to the activity's permission result callback. It
+    // differs from the calendar request's 1001, so each answer reaches its own handler.
+    private const val REQUEST_CODE_NOTIFICATION = 1002
   }
 
   /**
@@ -49,18 +53,31 @@ class PushNotificationBridgeApiImpl(
       // with an error.
       val activity = context as? Activity
       if (activity != null) {
+        // The answer comes back through handlePermissionResult.
+        pendingPermissionCallback = callback
         ActivityCompat.requestPermissions(
           activity,
           arrayOf(Manifest.permission.POST_NOTIFICATIONS),
           REQUEST_CODE_NOTIFICATION
         )
-        callback(Result.success(PushPermissionStatus.GRANTED))
       } else {
         callback(Result.failure(Exception("Activity not found")))
       }
     } else {
       // Android 13 以下不需要运行时权限
       callback(Result.success(PushPermissionStatus.GRANTED))
+    }
+  }
+
+  /**
+   * 处理通知权限请求结果（由 Activity 的 onRequestPermissionsResult 转交）
+   */
+  fun handlePermissionResult(requestCode: Int, grantResults: IntArray) {
+    if (requestCode == REQUEST_CODE_NOTIFICATION) {
+      // An interrupted request gives an empty array, which counts as DENIED.
+      val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+      pendingPermissionCallback?.invoke(Result.success(if (granted) PushPermissionStatus.GRANTED else PushPermissionStatus.DENIED))
+      pendingPermissionCallback = null
     }
   }
 
