@@ -201,7 +201,8 @@ public class GiantToast {
 						IZTLibBase.getInstance().getActivity().getWindow().getDecorView(),
 						Gravity.TOP, 0, DipUtils.dip2px(40, context));
 			}
-			// 延迟消息
+			// 延迟消息（先移除上一次的，新的 toast 完整显示 2 秒）
+			toast.getContentView().removeCallbacks(mRunnable);
 			toast.getContentView().postDelayed(mRunnable, 2000);
 		} catch (Throwable e) {
 			e.printStackTrace();
