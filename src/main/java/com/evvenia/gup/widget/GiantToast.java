@@ -70,9 +70,9 @@ public class GiantToast {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(ResourceUtil.getLayoutId(context, "evvenia_gup_enter_game_toast"),
 					null);
-			evvenia_gup_toast_img = (ImageView) view
+			evvenia_gup_toast_img = view
 					.findViewById(ResourceUtil.getId(context, "evvenia_gup_toast_img"));
-			evvenia_gup_toast_txt = (TextView) view.findViewById(ResourceUtil.getId(context, "evvenia_gup_toast_txt"));
+			evvenia_gup_toast_txt = view.findViewById(ResourceUtil.getId(context, "evvenia_gup_toast_txt"));
 			// 创建toast
 			toast = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, true);

@@ -12,7 +12,6 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 import com.velvadex.pro.R
-import com.velvadex.pro.widget.CheckInData
 import com.velvadex.pro.widget.WidgetApi
 import com.velvadex.pro.widget.WidgetHttpClient
 import com.velvadex.pro.widget.WidgetPreferencesUtil
@@ -141,7 +140,7 @@ class CheckInWidgetProvider : AppWidgetProvider() {
     private fun loadAndUpdateData(context: Context, appWidgetId: Int, views: RemoteViews) {
         WidgetApi.getCheckInData { response ->
             if (response.isSuccess && response.data != null) {
-                val data = response.data as CheckInData
+                val data = response.data
 
                 // 显示连续签到天数
                 views.setTextViewText(

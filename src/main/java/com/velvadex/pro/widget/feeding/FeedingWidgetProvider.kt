@@ -177,7 +177,7 @@ class FeedingWidgetProvider : AppWidgetProvider() {
     private fun loadAndUpdateData(context: Context, appWidgetId: Int, views: RemoteViews) {
         WidgetApi.getFeedingData { response ->
             if (response.isSuccess && response.data != null) {
-                val data = response.data!!
+                val data = response.data
 
                 // 更新饱食度
                 views.setTextViewText(
@@ -241,7 +241,7 @@ class FeedingWidgetProvider : AppWidgetProvider() {
         // 1. 先获取状态判断当前是否可喂食
         WidgetApi.getFeedingData { response ->
             if (response.isSuccess && response.data != null) {
-                val wasFedToday = response.data!!.canFeed
+                val wasFedToday = response.data.canFeed
 
                 // 2. 尝试喂食（静默失败，不修改 UI）
                 WidgetTracker.trackWidgetFeedClick(context, "feeding", !wasFedToday)
