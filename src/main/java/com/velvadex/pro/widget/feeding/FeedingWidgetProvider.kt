@@ -241,21 +241,21 @@ class FeedingWidgetProvider : AppWidgetProvider() {
         // 1. 先获取状态判断当前是否可喂食
         WidgetApi.getFeedingData { response ->
             if (response.isSuccess && response.data != null) {
-                val wasFedToday = response.data.canFeed
+                val canFeed = response.data.canFeed
 
                 // 2. 尝试喂食（静默失败，不修改 UI）
-                WidgetTracker.trackWidgetFeedClick(context, "feeding", !wasFedToday)
+                WidgetTracker.trackWidgetFeedClick(context, "feeding", !canFeed)
                 // The feed request is sent even when canFeed is false; the server response
                 // decides. A failure is only reported to tracking, and the widget is left
                 // unchanged.
-                doFeedPet(context, appWidgetId, wasFedToday)
+                doFeedPet(context, appWidgetId, canFeed)
             } else {
                 WidgetTracker.trackWidgetError(context, "feeding", "网络")
             }
         }
     }
 
-    private fun doFeedPet(context: Context, appWidgetId: Int, wasFedToday: Boolean) {
+    private fun doFeedPet(context: Context, appWidgetId: Int, canFeed: Boolean) {
         WidgetApi.feedPet { response ->
             if (response.isSuccess && response.data != null) {
                 Log.d(TAG, "[$CLASS_NAME] [handleFeed] 喂食成功")
