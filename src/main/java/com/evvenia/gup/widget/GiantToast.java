@@ -2,6 +2,7 @@ package com.evvenia.gup.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -76,7 +77,7 @@ public class GiantToast {
 			// 创建toast
 			toast = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, true);
-			toast.setBackgroundDrawable(new ColorDrawable(0));
+			toast.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			toast.setOutsideTouchable(false);
 			// This overrides the true passed to the constructor, so the toast does not take input
 			// focus from the activity.

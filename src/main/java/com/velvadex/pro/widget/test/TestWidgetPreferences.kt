@@ -153,10 +153,10 @@ class TestWidgetPreferences private constructor(context: Context) {
     fun getImageForPeriod(appWidgetId: Int, period: Int): String {
         // Any other period, e.g. 4 or -1, gets DEFAULT_MORNING, not the image stored for morning.
         return when (period) {
-            0 -> getMorningImage(appWidgetId)
-            1 -> getAfternoonImage(appWidgetId)
-            2 -> getEveningImage(appWidgetId)
-            3 -> getNightImage(appWidgetId)
+            TestWidgetProvider.PERIOD_MORNING -> getMorningImage(appWidgetId)
+            TestWidgetProvider.PERIOD_AFTERNON -> getAfternoonImage(appWidgetId)
+            TestWidgetProvider.PERIOD_EVENING -> getEveningImage(appWidgetId)
+            TestWidgetProvider.PERIOD_NIGHT -> getNightImage(appWidgetId)
             else -> DEFAULT_MORNING
         }
     }
