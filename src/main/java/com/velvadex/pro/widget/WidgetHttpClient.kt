@@ -246,14 +246,13 @@ object WidgetHttpClient {
         clazz: Class<T>,
         onComplete: (ApiResponse<T>) -> Unit
     ): Job {
-        val result = widgetScope.launch {
+        return widgetScope.launch {
             Log.d(TAG, "[$CLASS_NAME] [callApiWithContext] clazz=${clazz.simpleName}")
             val response = callApi(request, clazz)
             // onComplete runs on the main thread. It is skipped if the job is cancelled before
             // this point.
             withContext(Dispatchers.Main) { onComplete(response) }
         }
-        return result
     }
 
     /**

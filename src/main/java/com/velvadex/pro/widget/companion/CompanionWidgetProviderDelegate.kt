@@ -248,14 +248,12 @@ class CompanionWidgetProviderDelegate(
             val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
 
             val density = context.resources.displayMetrics.density
-            val minWidthPx = minWidth
-            val minHeightPx = minHeight
 
             Log.d(TAG, "[$MODULE] [$CLASS_NAME] [calculateImageDimensions] " +
                     "widgetId=$appWidgetId, minWidth=$minWidth px (${minWidth / density.toInt()}dp), " +
                     "minHeight=$minHeight px (${minHeight / density.toInt()}dp), density=$density")
 
-            Pair(minWidthPx, minHeightPx)
+            Pair(minWidth, minHeight)
         } catch (e: Exception) {
             Log.e(TAG, "[$MODULE] [$CLASS_NAME] [calculateImageDimensions] 计算尺寸失败", e)
             Pair(0, 0)
