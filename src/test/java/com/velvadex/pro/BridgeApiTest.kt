@@ -57,7 +57,7 @@ class BridgeApiTest {
         .put("price_currency_code", "USD").put("price_amount_micros", micros).put("localizedTitle", id)
 
     @Test
-    fun `job 5 - payment answers unpaid, or what a test's own call sets, or SDK_NOT_INITIALIZED`() {
+    fun `payment answers unpaid, or what a test's own call sets, or SDK_NOT_INITIALIZED`() {
         val unpaid = pay()
         assertFalse(unpaid.success)
         assertEquals(IZTLibBase.PAY_NOT_PAID.toString(), unpaid.errorCode)
@@ -73,7 +73,7 @@ class BridgeApiTest {
     }
 
     @Test
-    fun `job 6 - product queries answer the catalogue's products and leave out unknown ones`() {
+    fun `product queries answer the catalogue's products and leave out unknown ones`() {
         sdk.putSkuDetails("0", "coin_60", coin("coin_60", 990000))
         sdk.putSkuDetails("0", "coin_300", coin("coin_300", 4990000))
         val phase = JSONObject().put("priceCurrencyCode", "USD").put("billingCycleCount", "1")
@@ -95,7 +95,7 @@ class BridgeApiTest {
     }
 
     @Test
-    fun `job 6 - a query the SDK never answers gets the 30 s timeout, a malformed entry fails the query`() {
+    fun `a query the SDK never answers gets the 30 s timeout, a malformed entry fails the query`() {
         sdk.putSkuDetails("0", "coin_60", coin("coin_60", 990000))
         sdk.putSkuDetails("0", "broken", "not an object")
         val failed = consumables("coin_60", "broken")
@@ -139,14 +139,14 @@ class BridgeApiTest {
     }
 
     @Test
-    fun `job 7 - an analytics event reaches the SDK with its five fields`() {
+    fun `an analytics event reaches the SDK with its five fields`() {
         assertEquals(listOf(null), pigeon(activity, "BridgeApi.onGAEvent", GAEventRequest("g1", "level_up", "{\"lv\":3}", 2L, true)))
         assertEquals("""[{"gameId":"g1","eventType":"level_up","eventData":"{\"lv\":3}","policyType":2,"isCollectBaseData":true}]""",
             sdk.getGAEvents().toString())
     }
 
     @Test
-    fun `job 8 - a dismissed calendar dialog may be shown again, a second denial is permanent`() {
+    fun `a dismissed calendar dialog may be shown again, a second denial is permanent`() {
         fun status(method: String) = pigeon(activity, "BridgeApi.$method")!![0]
         fun answer(result: Int, rationale: Boolean) {
             val request = shadowOf(activity).lastRequestedPermission
@@ -188,7 +188,7 @@ class BridgeApiTest {
     }
 
     @Test
-    fun `job 8 - with the permission granted, syncCalendar replies the next 30 days in start order`() {
+    fun `with the permission granted, syncCalendar replies the next 30 days in start order`() {
         val provider = Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
         fun inDays(days: Int) = Calendar.getInstance().apply { add(Calendar.DATE, days) }.timeInMillis
         listOf(Triple("Walk", 2, "Park"), Triple("Old", -2, null), Triple("Vet", 1, null), Triple("Far", 40, null)).forEach { (title, days, place) ->

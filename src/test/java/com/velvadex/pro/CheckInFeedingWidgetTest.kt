@@ -61,7 +61,7 @@ class CheckInFeedingWidgetTest {
     }
 
     @Test
-    fun `job 12 - the check-in widget shows the days, checks in and redraws`() {
+    fun `the check-in widget shows the days, checks in and redraws`() {
         val id = placeWidget(CheckInWidgetProvider::class.java)
         idleUntil { widgetText(id, R.id.checkin_days) == "已连续签到 0 天" }
         assertEquals("签到", widgetText(id, R.id.checkin_button))
@@ -73,7 +73,7 @@ class CheckInFeedingWidgetTest {
     }
 
     @Test
-    fun `job 13 - the feeding widget feeds, shows the cooldown and reports a refused feed`() {
+    fun `the feeding widget feeds, shows the cooldown and reports a refused feed`() {
         val id = placeWidget(FeedingWidgetProvider::class.java)
         idleUntil { widgetText(id, R.id.feeding_satiety) == "饱食度 30" }
         assertEquals("饿了" to "喂食", widgetText(id, R.id.feeding_status) to widgetText(id, R.id.feeding_button))
@@ -89,7 +89,7 @@ class CheckInFeedingWidgetTest {
     }
 
     @Test
-    fun `job 17 - the refresh alarms redraw the placed check-in and feeding widgets`() {
+    fun `the refresh alarms redraw the placed check-in and feeding widgets`() {
         val checkIn = placeWidget(CheckInWidgetProvider::class.java)
         val feeding = placeWidget(FeedingWidgetProvider::class.java)
         idleUntil { widgetText(checkIn, R.id.checkin_days) == "已连续签到 0 天" && widgetText(feeding, R.id.feeding_satiety) == "饱食度 30" }

@@ -46,7 +46,7 @@ class CompanionWidgetTest {
     private val white get() = context.getColor(android.R.color.white)
 
     @Test
-    fun `job 14 - logged in, each period shows its image, texts and colour, in both sizes`() {
+    fun `logged in, each period shows its image, texts and colour, in both sizes`() {
         WidgetPreferencesUtil.saveLoginState(context, "token-1", "email")
         atLocalHour(8)
         val small = placeWidget(CompanionWidgetProvider2x2::class.java)
@@ -68,7 +68,7 @@ class CompanionWidgetTest {
     }
 
     @Test
-    fun `job 14 and 3 - logged out it asks to log in, its tap opens the app, refreshWidget redraws it logged in`() {
+    fun `logged out it asks to log in, its tap opens the app, refreshWidget redraws it logged in`() {
         atLocalHour(8)
         val small = placeWidget(CompanionWidgetProvider2x2::class.java)
         val large = placeWidget(CompanionWidgetProvider4x2::class.java)
@@ -94,7 +94,7 @@ class CompanionWidgetTest {
     }
 
     @Test
-    fun `job 17 - the companion refresh alarm redraws the placed widget`() {
+    fun `the companion refresh alarm redraws the placed widget`() {
         atLocalHour(13)
         val small = placeWidget(CompanionWidgetProvider2x2::class.java)
         assertEquals("去登录", widgetText(small, R.id.widget_title))

@@ -46,7 +46,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `job 1 - the launcher start installs the splash and registers every bridge`() {
+    fun `the launcher start installs the splash and registers every bridge`() {
         val activity = launch().get()
 
         assertTrue(RuntimeEnvironment.getApplication() is MyApplication)
@@ -60,14 +60,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun `job 9 - getDeviceId replies the ANDROID_ID`() {
+    fun `getDeviceId replies the ANDROID_ID`() {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         val activity = launch().get()
         assertEquals(listOf("a1b2c3d4"), pigeon(activity, "DeviceBridgeApi.getDeviceId"))
     }
 
     @Test
-    fun `job 2 - a notification tap reaches Flutter once, on create and on a new intent`() {
+    fun `a notification tap reaches Flutter once, on create and on a new intent`() {
         fun tap(id: String) = Intent(context, MainActivity::class.java)
             .putExtra("from_notification", true).putExtra("message_id", id)
             .putExtra("title", "Hello").putExtra("body", "World").putExtra("received_at", 1234L)
@@ -83,7 +83,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `job 2 - an FCM tap arrives without the google and gcm keys, other intents are ignored`() {
+    fun `an FCM tap arrives without the google and gcm keys, other intents are ignored`() {
         val fcm = Intent(context, MainActivity::class.java)
             .putExtra("google.message_id", "fcm-7").putExtra("google.sent_time", 99L).putExtra("gcm.n.e", "1")
             .putExtra("from", "sender").putExtra("notification_title", "Hi").putExtra("notification_body", "There")
@@ -102,7 +102,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `job 3 - refreshWidget broadcasts ACTION_REFRESH_ALL to this package, other actions nothing`() {
+    fun `refreshWidget broadcasts ACTION_REFRESH_ALL to this package, other actions nothing`() {
         val activity = launch().get()
         val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         broadcasts.clear()
@@ -117,7 +117,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `job 4 - a widget tracking event reaches Flutter as callFlutter trackEvent`() {
+    fun `a widget tracking event reaches Flutter as callFlutter trackEvent`() {
         val activity = launch().get()
         val calls = mutableListOf<Pair<String, Any?>>()
         TestSupport.dartMethodChannel(activity).setMethodCallHandler { call, result ->

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class PushTest {
 
     @Test
-    fun `job 10 - token, topics and the notification permission through the push bridge`() {
+    fun `token, topics and the notification permission through the push bridge`() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun call(method: String, vararg args: Any?) = pigeon(activity, "PushNotificationBridgeApi.$method", *args)!![0]
 
@@ -50,7 +50,7 @@ class PushTest {
     }
 
     @Test
-    fun `job 11 - a pushed message and a new token reach Flutter, and the notification's tap opens the app`() {
+    fun `a pushed message and a new token reach Flutter, and the notification's tap opens the app`() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val events = mutableListOf<Pair<String, Any?>>()
         for (method in listOf("onTokenRefresh", "onMessageReceived", "onMessageClicked")) {

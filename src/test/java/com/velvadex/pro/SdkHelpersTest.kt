@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 class SdkHelpersTest {
 
     @Test
-    fun `job 19 - GLog writes under the tag giant only while the SDK's log switch is on`() {
+    fun `GLog writes under the tag giant only while the SDK's log switch is on`() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         GLog.d("pay", "started")
         GLog.e("failed")
@@ -34,7 +34,7 @@ class SdkHelpersTest {
     }
 
     @Test
-    fun `job 20 - GiantToast shows the masked name, the account icon and the welcome, then hides`() {
+    fun `GiantToast shows the masked name, the account icon and the welcome, then hides`() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun shown() = shadowOf(activity.application).latestPopupWindow
         fun view(name: String) = shown().contentView.findViewById<android.view.View>(ResourceUtil.getId(activity, name))

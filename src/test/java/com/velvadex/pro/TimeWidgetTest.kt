@@ -46,7 +46,7 @@ class TimeWidgetTest {
         Intent().apply { id?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } }).setup().get()
 
     @Test
-    fun `job 15 - the time widget shows the time, the login state and the period's image, opens the app, and forgets its settings when removed`() {
+    fun `the time widget shows the time, the login state and the period's image, opens the app, and forgets its settings when removed`() {
         atLocalHour(19)
         val id = placeWidget(TestWidgetProvider::class.java)
         assertEquals("未登录 19:00" to drawable("ic_not_login"), widgetText(id, R.id.widget_text) to widgetImage(id))
@@ -68,7 +68,7 @@ class TimeWidgetTest {
     }
 
     @Test
-    fun `job 16 - the configuration screen saves the picked images, which the widget then shows, and resets them`() {
+    fun `the configuration screen saves the picked images, which the widget then shows, and resets them`() {
         WidgetPreferencesUtil.saveLoginState(context, "token-1", "email")
         atLocalHour(8)
         val id = placeWidget(TestWidgetProvider::class.java)
@@ -98,7 +98,7 @@ class TimeWidgetTest {
     }
 
     @Test
-    fun `job 17 - the time widget's refresh alarm redraws the placed widget`() {
+    fun `the time widget's refresh alarm redraws the placed widget`() {
         atLocalHour(2)
         val id = placeWidget(TestWidgetProvider::class.java)
         WidgetPreferencesUtil.saveLoginState(context, "token-1", "email")

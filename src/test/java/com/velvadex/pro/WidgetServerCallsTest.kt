@@ -45,7 +45,7 @@ class WidgetServerCallsTest {
     }
 
     @Test
-    fun `job 18 - login, companionship, feeding and logout against the server`() {
+    fun `login, companionship, feeding and logout against the server`() {
         assertFalse(await { WidgetApi.loginWithEmail("lele@pets.example", "000000", it) }.isSuccess)
         val login = await { WidgetApi.loginWithEmail("lele@pets.example", "246810", it) }
         assertTrue(login.data!!.newStatus)
@@ -68,7 +68,7 @@ class WidgetServerCallsTest {
     }
 
     @Test
-    fun `job 18 - a bad token is told to log in, and the curl text in the log hides the token`() {
+    fun `a bad token is told to log in, and the curl text in the log hides the token`() {
         WidgetHttpClient.saveToken("forged-token")
         val response = await(WidgetApi::getFeedingData)
         assertEquals(401 to null, response.code to response.data)
@@ -79,7 +79,7 @@ class WidgetServerCallsTest {
     }
 
     @Test
-    fun `job 18 - with nothing listening the client tries three times, then answers -2`() {
+    fun `with nothing listening the client tries three times, then answers -2`() {
         val refusing = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val tries = AtomicInteger()
         Thread { while (true) { runCatching { refusing.accept().also { tries.incrementAndGet() }.close() }.onFailure { return@Thread } } }.start()
