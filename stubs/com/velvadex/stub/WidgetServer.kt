@@ -137,14 +137,17 @@ class WidgetServer(private val loginCodes: Map<String, String>) {
         else -> "full"
     }
 
-    private fun feedingData(user: User) = mapOf(
-        "satietyValue" to user.satiety,
-        "hungerStatus" to hungerStatus(user.satiety),
-        "lastFeedTime" to user.lastFeedTime,
-        "canFeed" to (cooldownMinutesLeft(user) == 0),
-        "feedCooldownMinutes" to cooldownMinutesLeft(user),
-        "foodType" to user.foodType
-    )
+    private fun feedingData(user: User): Map<String, Any?> {
+        val cooldown = cooldownMinutesLeft(user)
+        return mapOf(
+            "satietyValue" to user.satiety,
+            "hungerStatus" to hungerStatus(user.satiety),
+            "lastFeedTime" to user.lastFeedTime,
+            "canFeed" to (cooldown == 0),
+            "feedCooldownMinutes" to cooldown,
+            "foodType" to user.foodType
+        )
+    }
 
     private fun feed(user: User, input: JsonObject): String {
         val left = cooldownMinutesLeft(user)
@@ -163,10 +166,11 @@ class WidgetServer(private val loginCodes: Map<String, String>) {
 
     private fun checkInData(user: User): Map<String, Any?> {
         val last = user.lastCheckInDay
-        val running = last != null && !last.isBefore(today().minusDays(1))
+        val today = today()
+        val running = last != null && !last.isBefore(today.minusDays(1))
         return mapOf(
             "consecutiveDays" to (if (running) user.consecutiveDays else 0),
-            "todayCheckIn" to (last == today()),
+            "todayCheckIn" to (last == today),
             "totalCheckInDays" to user.totalCheckInDays,
             "checkInReward" to "$CHECK_IN_REWARD 金币",
             "rewardDescription" to "每日签到奖励"
