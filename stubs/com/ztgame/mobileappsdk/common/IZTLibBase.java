@@ -103,12 +103,7 @@ public class IZTLibBase {
 
     /** Puts a product's details (an object, as the store gives them) into the catalogue. */
     public void putSkuDetails(String productType, String productId, Object details) {
-        Map<String, Object> products = catalogue.get(productType);
-        if (products == null) {
-            products = new HashMap<>();
-            catalogue.put(productType, products);
-        }
-        products.put(productId, details);
+        catalogue.computeIfAbsent(productType, type -> new HashMap<>()).put(productId, details);
     }
 
     /**
