@@ -92,9 +92,7 @@ object TestSupport {
 
     /** Sends a message as Dart does on a Pigeon channel; [onReply] gets the reply. */
     fun dartSend(activity: MainActivity, channel: String, message: List<Any?>, onReply: (List<*>?) -> Unit) {
-        BasicMessageChannel(activity.flutterEngine!!.dartExecutor.dartMessenger,
-            "dev.flutter.pigeon.flutter_velvadex.$channel", BridgeApiPigeonCodec())
-            .send(message) { onReply(it as List<*>?) }
+        dartChannel(activity, channel).send(message) { onReply(it as List<*>?) }
     }
 
     /** Sends a message as Dart does on a Pigeon channel and returns the reply. */
@@ -108,10 +106,13 @@ object TestSupport {
 
     /** Answers Dart's side of a Pigeon channel that Android calls (Native -> Flutter). */
     fun onDartChannel(activity: MainActivity, channel: String, handler: (List<*>) -> Unit) {
+        dartChannel(activity, channel).setMessageHandler { message, reply -> handler(message as List<*>); reply.reply(listOf(null)) }
+    }
+
+    /** Dart's end of a Pigeon channel of the app. */
+    private fun dartChannel(activity: MainActivity, channel: String) =
         BasicMessageChannel(activity.flutterEngine!!.dartExecutor.dartMessenger,
             "dev.flutter.pigeon.flutter_velvadex.$channel", BridgeApiPigeonCodec())
-            .setMessageHandler { message, reply -> handler(message as List<*>); reply.reply(listOf(null)) }
-    }
 
     fun dartMethodChannel(activity: MainActivity) =
         MethodChannel(activity.flutterEngine!!.dartExecutor.dartMessenger, MainActivity.METHOD_CHANNEL)
